@@ -34,9 +34,9 @@ import lock.DoorLock;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenDoorExample {
-    static final String SERVICE = "0000fff0-0000-1000-8000-00805f9b34fb";
-    static final String WRITE = "0000fff2-0000-1000-8000-00805f9b34fb";
-    static final String NOTIFY = "0000fff1-0000-1000-8000-00805f9b34fb";
+    static final String SERVICE = System.getProperty("deviceServiceUuid", "0000fff0-0000-1000-8000-00805f9b34fb");
+    static final String WRITE = System.getProperty("deviceWriteUuid", "0000fff2-0000-1000-8000-00805f9b34fb");
+    static final String NOTIFY = System.getProperty("deviceNotifyUuid", "0000fff1-0000-1000-8000-00805f9b34fb");
 
     /** The host's part: the engine with its messenger, the activity with its binding, the Dart side. */
     static class Host {
@@ -87,9 +87,9 @@ public class OpenDoorExample {
         void openDoor(String name, String key) {
             Map<String, Object> arguments = new HashMap<>();
             arguments.put("deviceName", name);
-            arguments.put("deviceServiceUuid", System.getProperty("deviceServiceUuid", SERVICE));
-            arguments.put("deviceWriteUuid", System.getProperty("deviceWriteUuid", WRITE));
-            arguments.put("deviceNotifyUuid", System.getProperty("deviceNotifyUuid", NOTIFY));
+            arguments.put("deviceServiceUuid", SERVICE);
+            arguments.put("deviceWriteUuid", WRITE);
+            arguments.put("deviceNotifyUuid", NOTIFY);
             arguments.put("deviceKeyContent", key);
             call("openDoor", arguments);
         }
@@ -115,9 +115,7 @@ public class OpenDoorExample {
     static DoorLock door(String name, DoorLock.Mode mode) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         String address = String.format("00:11:22:33:44:%02X", name.hashCode() & 0xff);
-        return new DoorLock(name, address, UUID.fromString(System.getProperty("deviceServiceUuid", SERVICE)),
-                UUID.fromString(System.getProperty("deviceWriteUuid", WRITE)),
-                UUID.fromString(System.getProperty("deviceNotifyUuid", NOTIFY)), mode);
+        return new DoorLock(name, address, UUID.fromString(SERVICE), UUID.fromString(WRITE), UUID.fromString(NOTIFY), mode);
     }
 
     @Test
