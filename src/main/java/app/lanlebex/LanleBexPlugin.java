@@ -100,8 +100,8 @@ public class LanleBexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             if (!deviceFound) {
                 // A miss is retried only while retryCount is below 2. startScan already raised it
                 // to 1, so each round is two scan passes. The first time both miss, a second round
-                // starts. Once scanExhausted is set, the next two misses report failure. Until
-                // setScanExhausted clears it, later rounds go straight to that report.
+                // starts. Once scanExhausted is set, the next two misses report failure. openDoor
+                // clears retryCount and scanExhausted, so each attempt gets both rounds.
                 if (LanleBexPlugin.this.retryCount < 2) {
                     // 重试次数未满
                     LanleBexPlugin.this.retryCount++;
@@ -297,6 +297,9 @@ public class LanleBexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             bleManager.p().g(this.targetServiceUuid);
             bleManager.p().h(this.targetWriteUuid);
             Log.d("dev", "开始链接地址 = " + connectedDevice.a());
+            if (timeoutTask != null) {
+                handler.removeCallbacks(timeoutTask);
+            }
             timeoutTask = new Runnable() {
                 @Override
                 public void run() {
@@ -310,8 +313,8 @@ public class LanleBexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 }
             };
             // Failure is reported 10 s (10 000 ms) after the connect starts unless a write result
-            // removes this task first. Firing also clears deviceCache, so the next openDoor scans
-            // again.
+            // or the next connect attempt removes this task first. Firing also clears deviceCache,
+            // so the next openDoor scans again.
             handler.postDelayed(timeoutTask, 1000 * 10);
             bleManager.a(connectedDevice,connectCallback);
         } catch (Exception e) {
@@ -466,16 +469,20 @@ public class LanleBexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 
     public void enableBluetooth() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Without an adapter, nothing is started and the pending call gets no reply.
+        // Without an adapter, nothing is started and the pending call is answered false.
         if (bluetoothAdapter == null) {
             // 该设备不支持蓝牙
+            pendingResult.success(false);
+            pendingResult = null;
             return;
         }
-        // When Bluetooth is already on, no activity is started, so onActivityResult never answers
-        // this call.
+        // When Bluetooth is already on, no activity is started and the call is answered true.
         if (!bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_CODE);
+        } else {
+            pendingResult.success(true);
+            pendingResult = null;
         }
     }
 
@@ -510,15 +517,17 @@ public class LanleBexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         // openDoor never replies to this result. Its outcome arrives only on the event channel as
         // a map with "result" 1 or 0 and, on failure, "msg". onListen must have supplied eventSink
         // before openDoor is called.
-        pendingResult = result;
         if (call.method.equals("openDoor")) {
             writeUuid = (String) call.argument("deviceWriteUuid");
             serviceUuid = (String) call.argument("deviceServiceUuid");
             notifyUuid = (String) call.argument("deviceNotifyUuid");
             keyContent = (String) call.argument("deviceKeyContent");
             deviceName = (String) call.argument("deviceName");
+            retryCount = 0;
+            scanExhausted = false;
             initBle();
         } else if (call.method.equals("openBluetooth")) {
+            pendingResult = result;
             enableBluetooth();
         } else if (call.method.equals("openLocationSetting")) {
             openLocationSettings();
@@ -596,20 +605,24 @@ public class LanleBexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("Gate", "resultCode " + resultCode);
-        // For the enable request, only RESULT_OK answers true. A refusal answers nothing but still
+        // For the enable request, only RESULT_OK answers true and a refusal answers false; either
         // consumes the result. Other request codes answer false when a call is pending and are not
-        // consumed.
+        // consumed. A call is answered once.
         if (requestCode == REQUEST_ENABLE_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // 用户同意打开蓝牙
                 if (pendingResult != null) {
                     pendingResult.success(true);
                 }
+            } else if (pendingResult != null) {
+                pendingResult.success(false);
             }
+            pendingResult = null;
             return true;
         }
         if (pendingResult != null) {
             pendingResult.success(false);
+            pendingResult = null;
         }
         return false;
     }

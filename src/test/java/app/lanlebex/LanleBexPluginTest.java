@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.time.Duration;
 import java.util.List;
@@ -89,7 +90,7 @@ public class LanleBexPluginTest {
     }
 
     @Test
-    public void openDoorReportsNotFoundAfterTwoRoundsAndRestartThenAfterOnePass() {
+    public void openDoorReportsNotFoundAfterTwoRoundsAndRestartEachTime() {
         door("GATE-010", DoorLock.Mode.WORKING);
         host.openDoor("GATE-01", KEY);
         idle(10799);
@@ -97,7 +98,9 @@ public class LanleBexPluginTest {
         idle(1);
         assertEquals(List.of(Map.of("result", 0, "msg", "搜索不到蓝牙设备")), host.events);
         host.openDoor("GATE-01", KEY);
-        idle(2000);
+        idle(11999);
+        assertEquals("the next attempt takes both rounds too", 1, host.events.size());
+        idle(1);
         assertEquals(2, host.events.size());
     }
 
@@ -148,6 +151,10 @@ public class LanleBexPluginTest {
         assertEquals(1, connectAttempts(door));
         idle(1);
         assertEquals(2, connectAttempts(door));
+        shadowOf(shadowOf(door.device).getBluetoothGatts().get(1)).notifyConnection(door.device.getAddress());
+        host.runUntilEvent(5000);
+        idle(10000);
+        assertEquals("no timeout after the key was written", List.of(Map.of("result", 1)), host.events);
     }
 
     @Test
@@ -161,16 +168,24 @@ public class LanleBexPluginTest {
     }
 
     @Test
-    public void openBluetoothRefusedOtherRequestAndAdapterAlreadyOn() {
+    public void openBluetoothAnswersOnceWhenRefusedOtherRequestAdapterOnOrMissing() {
         host.call("openBluetooth", null);
         assertTrue(host.activityResult(LanleBexPlugin.REQUEST_ENABLE_CODE, Activity.RESULT_CANCELED));
-        assertTrue(host.replies.isEmpty());
         assertFalse(host.activityResult(2, Activity.RESULT_OK));
         assertEquals(List.of(false), host.replies);
-        shadowOf(host.activity).getNextStartedActivity();
+        host.call("openBluetooth", null);
+        host.call("closeDoor", null);
+        assertFalse(host.activityResult(2, Activity.RESULT_OK));
+        assertTrue(host.activityResult(LanleBexPlugin.REQUEST_ENABLE_CODE, Activity.RESULT_OK));
+        assertEquals(List.of(false, "notImplemented", false), host.replies);
+        shadowOf(host.activity).clearNextStartedActivities();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         host.call("openBluetooth", null);
         assertNull(shadowOf(host.activity).getNextStartedActivity());
+        assertFalse(host.activityResult(2, Activity.RESULT_OK));
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        host.call("openBluetooth", null);
+        assertEquals(List.of(false, "notImplemented", false, true, false), host.replies);
     }
 
     @Test

@@ -72,14 +72,25 @@ public class OpenDoorExample {
         void call(String method, Map<String, Object> arguments) {
             MethodChannel.MethodCallHandler handler = (MethodChannel.MethodCallHandler) handlers.get("blue_open_door");
             handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+                boolean replied;
+
                 @Override
                 public void success(Object result) {
-                    replies.add(result);
+                    reply(result);
                 }
 
                 @Override
                 public void notImplemented() {
-                    replies.add("notImplemented");
+                    reply("notImplemented");
+                }
+
+                /** As the engine does, a call takes one reply. */
+                private void reply(Object reply) {
+                    if (replied) {
+                        throw new IllegalStateException("Reply already submitted");
+                    }
+                    replied = true;
+                    replies.add(reply);
                 }
             });
         }
