@@ -518,11 +518,11 @@ public class LanleBexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         // a map with "result" 1 or 0 and, on failure, "msg". onListen must have supplied eventSink
         // before openDoor is called.
         if (call.method.equals("openDoor")) {
-            writeUuid = (String) call.argument("deviceWriteUuid");
-            serviceUuid = (String) call.argument("deviceServiceUuid");
-            notifyUuid = (String) call.argument("deviceNotifyUuid");
-            keyContent = (String) call.argument("deviceKeyContent");
-            deviceName = (String) call.argument("deviceName");
+            writeUuid = call.argument("deviceWriteUuid");
+            serviceUuid = call.argument("deviceServiceUuid");
+            notifyUuid = call.argument("deviceNotifyUuid");
+            keyContent = call.argument("deviceKeyContent");
+            deviceName = call.argument("deviceName");
             retryCount = 0;
             scanExhausted = false;
             initBle();
