@@ -58,9 +58,6 @@ public class LanleBexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 
         @Override
         public void a(y5.b bleDevice, BluetoothGattCharacteristic characteristic) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                characteristic.getUuid();
-            }
             Log.e("ContentValues", "onChanged==address:" + bleDevice.a());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Log.e("ContentValues", "onChanged==data:" + Arrays.toString(characteristic.getValue()));
