@@ -581,8 +581,7 @@ public class LanleBexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             int pos = i * 2;
             // The first digit is the high nibble. For "af", 10 << 4 | 15 = 0xaf, stored as the
             // byte -81.
-            int pos1 = hexDigitValue(hexChars[pos]) << 4;
-            data[i] = (byte) (hexDigitValue(hexChars[pos + 1]) | pos1);
+            data[i] = (byte) (hexDigitValue(hexChars[pos]) << 4 | hexDigitValue(hexChars[pos + 1]));
         }
 
         return data;
@@ -590,9 +589,7 @@ public class LanleBexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 
     private byte hexDigitValue(char c) {
         String hexDigits = "0123456789abcdef";
-        int index = hexDigits.indexOf(c);
-
-        return (byte) index;
+        return (byte) hexDigits.indexOf(c);
     }
 
     public static class MainHandler extends Handler {
